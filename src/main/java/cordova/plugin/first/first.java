@@ -1,7 +1,7 @@
 package cordova.plugin.first;
 
 import pdf.PdfPrinter;
-import pdf.ResultCallback;
+import callbacks.ResultCallback;
 
 import android.Manifest;
 import android.app.Activity;
@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
@@ -295,8 +296,8 @@ public class first extends CordovaPlugin {
             DatabaseHelper db = new DatabaseHelper(context, name,null, 1);
             db.databaseName = "lib/lib_native_android.so";
             db.context = context;
-            db.statements = statements;
-            db.writableDatabase = db.getWritableDatabase();
+            db.createStatements = statements;
+            db.database = db.getWritableDatabase();
             this.database = db;
             callbackContext.success(1);
             return true;
@@ -310,6 +311,7 @@ public class first extends CordovaPlugin {
             String pathOfficial = db.getDatabaseFilePath();
             File dbOfficialFinal = new File(pathOfficial);
             if (dbOfficialFinal.exists()) {
+                db.database = SQLiteDatabase.openDatabase(pathOfficial, null, DatabaseHelper.DEFAULT_FLAGS);
                 rh.onResult(1);
             } else {
                 DatabaseCopyTask dc = new DatabaseCopyTask(db, context, name, rh, 4);
@@ -566,7 +568,6 @@ public class first extends CordovaPlugin {
         }
     }
     public void printHtmlToPdf(String name,String html, ResultCallback callback) {
-        // The printer is shared; its callback is the one given on first use.
         PdfPrinter instancei;
         synchronized (PdfPrinter.class) {
             if (PdfPrinter.instance == null) {
@@ -591,6 +592,7 @@ public class first extends CordovaPlugin {
         }
         // A new job only starts when no other one is running.
         if (!instancei.printing) {
+            instancei.callback = callback;
             instancei.context = printContext;
             instancei.htmlString = html;
             instancei.file = f;
@@ -662,7 +664,7 @@ public class first extends CordovaPlugin {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         logDebug("onRequestPermissionsResult");
         logDebug(this.permission);
