@@ -45,7 +45,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper{
                     JSONObject _data = data.getJSONObject(i);
                     String name = _data.getString("name");
                     if(_data.getString("pk").equals("1")){
-                        SQLiteDatabase db = getWritableDatabase();
+                        SQLiteDatabase db = database;
                         Cursor q = db.rawQuery("select "+name+" from "+table, null);
                         q.moveToLast();
                         // the query selects only the key column
