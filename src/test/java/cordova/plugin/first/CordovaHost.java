@@ -9,8 +9,10 @@ import android.webkit.WebView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatDrawableManager;
 import androidx.appcompat.widget.ResourceManagerInternal;
+import androidx.core.content.FileProvider;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.CordovaInterfaceImpl;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: does CordovaActivity's part and no more. It builds the activity, boots Cordova's own
@@ -50,6 +53,8 @@ public class CordovaHost {
             resources.set(manager, ResourceManagerInternal.get());
             instance.set(null, manager);
         }
+        // FileProvider caches its roots statically, while Robolectric gives each test new folders
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         CordovaHost host = new CordovaHost();
         host.activity = (intent == null ? Robolectric.buildActivity(AppCompatActivity.class)
                 : Robolectric.buildActivity(AppCompatActivity.class, intent)).get();
