@@ -19,7 +19,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -127,7 +126,6 @@ public class JobsTest {
     }
 
     @Test
-    @Config(shadows = ShadowGeocodingService.class)
     public void getLocalAnswersTheFirstAddressOrNothing() throws Exception {
         CordovaHost host = CordovaHost.start(null);
         ShadowGeocodingService.addresses = Arrays.asList();
