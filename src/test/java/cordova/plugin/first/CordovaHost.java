@@ -79,9 +79,9 @@ public class CordovaHost {
         return answer();
     }
 
-    /** Waits up to 5 s for the next message that Cordova sends to the page; null when none came. */
+    /** Waits up to 3 s for the next message that Cordova sends to the page; null when none came. */
     public String answer() throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             String js = shadowOf((WebView) webView.getView()).getLastEvaluatedJavascript();
             if (js != null && !js.equals(last)) {
