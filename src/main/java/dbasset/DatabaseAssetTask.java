@@ -42,7 +42,7 @@ public final class DatabaseAssetTask implements Runnable {
                 zin.close();
                 throw new FileNotFoundException(name + " in " + path);
             }
-            DatabaseCopyTask.copyAndOpen(zin, db, 4);
+            DatabaseCopyTask.copyAndOpen(zin, db, 4); // a 4 KiB buffer, as createDBF asks
             rh.onResult(1);
         } catch (Exception e) {
             rh.onError(e);

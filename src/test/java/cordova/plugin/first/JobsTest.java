@@ -30,13 +30,16 @@ public class JobsTest {
 
     /** The message of an OK answer from Cordova. */
     static String ok(String js) {
-        assertTrue(js, js.matches("cordova\\.callbackFromNative\\('cb\\d+',true,1,\\[.*\\],false\\);"));
-        return js.substring(js.indexOf(",[") + 2, js.lastIndexOf("],"));
+        return message(js, "true,1");
     }
 
     /** The message of an error answer from Cordova. */
     static String error(String js) {
-        assertTrue(js, js.matches("cordova\\.callbackFromNative\\('cb\\d+',false,9,\\[.*\\],false\\);"));
+        return message(js, "false,9");
+    }
+
+    private static String message(String js, String status) {
+        assertTrue(js, js.matches("cordova\\.callbackFromNative\\('cb\\d+'," + status + ",\\[.*\\],false\\);"));
         return js.substring(js.indexOf(",[") + 2, js.lastIndexOf("],"));
     }
 
