@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import java.io.File;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,7 +50,9 @@ public final class DatabaseHelper extends SQLiteOpenHelper{
                         Cursor q = db.rawQuery("select "+name+" from "+table, null);
                         q.moveToLast();
                         // the query selects only the key column
-                        return q.getString(0);
+                        String key = q.getString(0);
+                        q.close();
+                        return key;
                     }
                 }catch(JSONException ignored){}
 
@@ -64,7 +67,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper{
      * @return the rows as a JSONArray for select and pragma queries, the last primary key for inserts,
      * otherwise true if the statement ran and false if it failed*/
     public final Object execute(String query){
-        if(query.contains("select") | query.contains("pragma")){
+        String lowerQuery = query.toLowerCase(Locale.ROOT);
+        if(lowerQuery.contains("select") | lowerQuery.contains("pragma")){
             JSONArray data = new JSONArray();
             try{
                 Cursor cursor = database.rawQuery(query, null);
@@ -80,13 +84,14 @@ public final class DatabaseHelper extends SQLiteOpenHelper{
                         }catch(JSONException ignored){}
                     }while(cursor.moveToNext());
                 }
+                cursor.close();
             }catch(Exception e){
                 // On failure the rows gathered so far are returned, possibly an empty array, never
                 // false.
                 log(e.toString());
             }
             return data;
-        }else if(query.contains("insert")){
+        }else if(lowerQuery.contains("insert")){
             try{
                 SQLiteDatabase db = database;
                 db.execSQL(query);
@@ -95,7 +100,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper{
                 return false;
             }
             while(query.contains("  ")) query = query.replace("  ", " ");
-            String table = query.substring(query.lastIndexOf("into ") + 5).split(" ")[0];
+            String table = query.substring(query.toLowerCase(Locale.ROOT).lastIndexOf("into ") + 5).split(" ")[0];
             if(table.contains("(")) table = table.substring(0, table.lastIndexOf("("));
             return getPrimaryKey(table.trim());
         }else{
@@ -138,6 +143,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper{
     public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // You may need to modify the upgrade procedure if modifying your database.
         if (oldVersion != newVersion) {
+            // execute reads database, which its caller sets only once this open returns
+            database = db;
 
             JSONArray tables = (JSONArray) execute("SELECT name FROM sqlite_master WHERE type='table'");
             if(tables.length() > 0){

@@ -5,6 +5,8 @@ import static cordova.plugin.first.JobsTest.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import helpers.DatabaseHelper;
+
 import org.json.JSONArray;
 import org.json.JSONTokener;
 import org.junit.Test;
@@ -31,7 +33,15 @@ public class DatabaseJobsTest {
         assertEquals("true", sql(host, "update t set name = 'c' where id = 2"));
         assertEquals("false", sql(host, "update nope set name = 'c'"));
         assertEquals("[{\"id\":\"1\",\"name\":\"a\"},{\"id\":\"2\",\"name\":\"c\"}]", sql(host, "select * from t order by id"));
+        assertEquals("3", sql(host, "INSERT INTO t (name) VALUES ('d')"));
+        assertEquals("[{\"name\":\"d\"}]", sql(host, "SELECT name FROM t WHERE id = 3"));
         assertEquals("\"Expected one non-empty string argument.\"", error(host.exec("execSql", "[\"\"]")));
+        // a new version drops the tables and runs the schema again
+        assertEquals("1", ok(host.exec("createDB", "[\"up.db\", \"create table v(id integer primary key)\"]")));
+        DatabaseHelper upgraded = new DatabaseHelper(host.activity, "up.db", null, 2);
+        upgraded.createStatements = new String[]{"create table u(id integer primary key)"};
+        upgraded.database = upgraded.getWritableDatabase();
+        assertEquals("[{\"name\":\"u\"}]", upgraded.execute("select name from sqlite_master where type = 'table'").toString());
     }
 
     @Test
