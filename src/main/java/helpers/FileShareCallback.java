@@ -10,6 +10,8 @@ import java.io.File;
 
 import callbacks.ResultCallback;
 
+import org.apache.cordova.CallbackContext;
+
 /**
  * mimeType serves two roles. onSuccess uses it as the MIME type, and onFile uses it as the target
  * package name.
@@ -18,10 +20,13 @@ public final class FileShareCallback implements ResultCallback, FileCallback {
 
     public final String mimeType;
     public final first plugin;
+    // the call that this callback answers
+    public final CallbackContext callbackContext;
 
     public FileShareCallback(first owner, String type){
         mimeType = type;
         plugin = owner;
+        callbackContext = owner.callbackContext;
     }
 
     /**
@@ -36,13 +41,12 @@ public final class FileShareCallback implements ResultCallback, FileCallback {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // Needed so startActivity works when the context is not an Activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setType(mimeType);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // The authority must match a FileProvider declared as "<package>.provider", and the file
         // must lie in its configured paths. Here exceptions are not caught.
-        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(plugin.context, plugin.context.getPackageName() + ".provider", file));
+        intent.setDataAndType(FileProvider.getUriForFile(plugin.context, plugin.context.getPackageName() + ".provider", file), mimeType);
         plugin.context.startActivity(intent);
-        plugin.callbackContext.success(1);
+        callbackContext.success(1);
     }
 
     /**
@@ -60,10 +64,10 @@ public final class FileShareCallback implements ResultCallback, FileCallback {
             shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(plugin.context, plugin.context.getPackageName() + ".provider", file));
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Asunto");
             plugin.context.startActivity(shareIntent);
-            plugin.callbackContext.success(1);
+            callbackContext.success(1);
         } catch (Exception e) {
             plugin.logDebug(e);
-            plugin.callbackContext.error(String.valueOf(e));
+            callbackContext.error(String.valueOf(e));
         }
     }
 

@@ -211,7 +211,9 @@ public class first extends CordovaPlugin {
             }
             try {
                 channel = new RandomAccessFile(getExternalPath(name), "rw").getChannel();
+                channel.truncate(decodedString.length);
                 if (decodedString.length==0){
+                    channel.close();
                     callbackContext.success(1);
                 }else {
                     MappedByteBuffer buf = channel.map(FileChannel.MapMode.READ_WRITE, 0, decodedString.length);
@@ -555,7 +557,9 @@ public class first extends CordovaPlugin {
         }
         try {
             channel = new RandomAccessFile(getFilesPath(name), "rw").getChannel();
+            channel.truncate(decodedString.length);
             if (decodedString.length==0){
+                channel.close();
             }else {
                 MappedByteBuffer buf = channel.map(FileChannel.MapMode.READ_WRITE, 0, decodedString.length);
                 buf.put(decodedString);

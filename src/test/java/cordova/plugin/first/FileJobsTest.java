@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 
+import helpers.FileShareCallback;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -33,6 +35,9 @@ public class FileJobsTest {
         File root = Environment.getExternalStorageDirectory();
         assertEquals("1", ok(host.exec("writeF", "[\"docs/a.txt\", \"hola\", 1]")));
         assertArrayEquals("hola".getBytes(), Files.readAllBytes(new File(root, "docs/a.txt").toPath()));
+        // shorter content over the file leaves nothing of the old
+        assertEquals("1", ok(host.exec("writeF", "[\"docs/a.txt\", \"hi\", 1]")));
+        assertArrayEquals("hi".getBytes(), Files.readAllBytes(new File(root, "docs/a.txt").toPath()));
         assertEquals("1", ok(host.exec("writeF", "[\"b.bin\", \"AAH/\", 0]")));
         assertArrayEquals(new byte[]{0, 1, (byte) 0xff}, Files.readAllBytes(new File(root, "b.bin").toPath()));
         assertEquals("\"Invalid file name.\"", error(host.exec("writeF", "[\"../x.txt\", \"hola\", 1]")));
@@ -50,6 +55,9 @@ public class FileJobsTest {
         assertEquals("text/plain", send.getType());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals(Uri.parse("content://cordova.plugin.first.provider/files/out/a.txt"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        // "hi" over "hola"
+        assertEquals("1", ok(host.exec("shareFile", "[\"out/a.txt\", \"text/plain\", \"data:text/plain;base64,aGk=\", \"Send\"]")));
+        assertArrayEquals("hi".getBytes(), Files.readAllBytes(new File(host.activity.getFilesDir(), "out/a.txt").toPath()));
         assertTrue(error(host.exec("shareFile", "[\"../a.txt\", \"text/plain\", \"" + DATA_URL + "\", \"Send\"]")).contains("Exception"));
     }
 
@@ -61,6 +69,11 @@ public class FileJobsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("com.example.viewer", send.getPackage());
         assertEquals(Uri.parse("content://cordova.plugin.first.provider/files/v.txt"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        // FileShareCallback's own viewer intent opens the file from its data
+        new FileShareCallback(host.plugin, "text/plain").onSuccess(new File(host.activity.getFilesDir(), "v.txt"));
+        Intent view = shadowOf(host.activity).getNextStartedActivity();
+        assertEquals(Uri.parse("content://cordova.plugin.first.provider/files/v.txt"), view.getData());
+        assertEquals("text/plain", view.getType());
     }
 
     @Test
