@@ -37,6 +37,9 @@ public final class HttpRequestTask implements Runnable {
             URL _url = new URL(url);
             androidx.work.b_2.j("URL REQUEST : ".concat(url), HttpRequestTask.class);
             conn = (HttpURLConnection) _url.openConnection();
+            conn.setReadTimeout(15000);
+            conn.setConnectTimeout(15000);
+            conn.setRequestMethod(method);
             // keys and values must be non-null and the same length. Pairs are written as given, so
             // callers must encode any '&' or '=' inside them.
             if(keys.length > 0){
@@ -49,10 +52,8 @@ public final class HttpRequestTask implements Runnable {
                 DataOutputStream os = new DataOutputStream(conn.getOutputStream());
                 os.write(params.getBytes());
                 os.flush();
+                os.close();
             }
-            conn.setReadTimeout(15000);
-            conn.setConnectTimeout(15000);
-            conn.setRequestMethod(method);
             int responseCode = conn.getResponseCode();
             androidx.work.b_2.j("Response code: ".concat(responseCode+""), HttpRequestTask.class);
             // Only a 200 response is read. Any other code leaves response null, which reaches the
@@ -67,6 +68,7 @@ public final class HttpRequestTask implements Runnable {
                 }
                 inputStream.close();
             }
+            conn.disconnect();
 
             // the callback is always a PluginResultHandler, which receives the response
             if(callback != null) ((PluginResultHandler) callback).onResult(response);

@@ -435,6 +435,8 @@ public class first extends CordovaPlugin {
                     byteArrayOutputStream.write((byte) current);
                 }
                 String send = byteArrayOutputStream.toString("UTF-8");
+                bufferedInputStream.close();
+                urlConnection.disconnect();
                 callbackContext.success(send);
             } catch (java.io.IOException ex) {
                 callbackContext.error(String.valueOf(ex));

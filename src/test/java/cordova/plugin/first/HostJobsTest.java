@@ -25,11 +25,15 @@ import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import helpers.HttpRequestTask;
+import helpers.PluginResultHandler;
+
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.apache.cordova.CallbackContext;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -130,6 +134,11 @@ public class HostJobsTest {
             assertEquals("\"line 1\\nline 2\"", ok(host.exec("getUrlFile", "[\"" + base + "/a.txt\"]")));
             assertEquals("\"line 1line 2\"", ok(host.exec("request", "[\"" + base + "/a.txt\", \"GET\"]")));
             assertEquals("\"null\"", ok(host.exec("request", "[\"" + base + "/missing\", \"GET\"]")));
+            // a request with parameters sends them first
+            host.plugin.callbackContext = new CallbackContext("cb99", host.webView);
+            new HttpRequestTask(base + "/a.txt", new String[]{"q"}, new String[]{"1"}, "POST",
+                    new PluginResultHandler(host.plugin, 2)).run();
+            assertEquals("\"line 1line 2\"", ok(host.answer()));
             server.stop(0);
             assertTrue(error(host.exec("getUrlFile", "[\"" + base + "/a.txt\"]")).contains("ConnectException"));
             assertEquals("\"null\"", ok(host.exec("request", "[\"" + base + "/a.txt\", \"GET\"]")));
