@@ -10,6 +10,8 @@ import helpers.FileCallback;
 
 import java.io.File;
 
+import org.apache.cordova.CallbackContext;
+
 /**
  * Shares a saved file through a chooser titled title, with the given MIME type*/
 public final class FileSaveCallback implements FileCallback {
@@ -17,11 +19,14 @@ public final class FileSaveCallback implements FileCallback {
     public final first plugin;
     public final String mimeType;
     public final String title;
+    // the call that this callback answers
+    public final CallbackContext callbackContext;
 
     public FileSaveCallback(first owner, String mimeType, String title){
         this.plugin = owner;
         this.mimeType = mimeType;
         this.title = title;
+        this.callbackContext = owner.callbackContext;
     }
 
     /**
@@ -36,10 +41,10 @@ public final class FileSaveCallback implements FileCallback {
             Intent chooser = Intent.createChooser(shareIntent, title);
             chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             plugin.context.startActivity(chooser);
-            plugin.callbackContext.success(1);
+            callbackContext.success(1);
         } catch (Exception e) {
             plugin.logDebug(e);
-            plugin.callbackContext.error(String.valueOf(e));
+            callbackContext.error(String.valueOf(e));
         }
     }
 

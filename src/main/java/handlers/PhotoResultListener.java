@@ -10,6 +10,8 @@ import helpers.ResultListener;
 
 import java.io.ByteArrayOutputStream;
 
+import org.apache.cordova.CallbackContext;
+
 /**
  * Answers the camera's picture as a Base64 JPEG of the quality given*/
 public final class PhotoResultListener implements ResultListener {
@@ -17,10 +19,13 @@ public final class PhotoResultListener implements ResultListener {
     public final first plugin;
     // the JPEG quality, 0 to 100
     public final int resolution;
+    // the call that this listener answers
+    public final CallbackContext callbackContext;
 
     public PhotoResultListener(first owner, int resolution){
         this.plugin = owner;
         this.resolution = resolution;
+        this.callbackContext = owner.callbackContext;
     }
 
     /**
@@ -30,7 +35,7 @@ public final class PhotoResultListener implements ResultListener {
         Bitmap bitmap = ((Intent) obj).getParcelableExtra("data");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, resolution, out);
-        plugin.callbackContext.success(Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP));
+        callbackContext.success(Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP));
     }
 
     /**
@@ -39,7 +44,7 @@ public final class PhotoResultListener implements ResultListener {
     @Override
     public final void onError(Object err){
         plugin.showToast(err);
-        plugin.callbackContext.success(0);
+        callbackContext.success(0);
     }
 
 }

@@ -13,6 +13,8 @@ import java.util.ArrayList;
 
 import callbacks.ResultCallback;
 
+import org.apache.cordova.CallbackContext;
+
 /**
  * Object that manages the results of the plugin's operations
  * @see ResultListener to manage success and error results
@@ -25,10 +27,13 @@ public final class PluginResultHandler implements ResultListener, ResponseCallba
     // 0 answers onSuccess with the first speech recognition result, other modes answer with 1
     public final int mode;
     public final first plugin;
+    // the call that this handler answers, even when other calls come before it does
+    public final CallbackContext callbackContext;
 
     public PluginResultHandler(first owner, int mode){
         this.mode = mode;
         this.plugin = owner;
+        this.callbackContext = owner.callbackContext;
     }
 
     /**
@@ -41,10 +46,10 @@ public final class PluginResultHandler implements ResultListener, ResponseCallba
             case 0:
                 Intent data = (Intent) ref;
                 ArrayList<String> result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-                plugin.callbackContext.success(result.get(0));
+                callbackContext.success(result.get(0));
                 break;
             default:
-                plugin.callbackContext.success(1);
+                callbackContext.success(1);
         }
     }
 
@@ -58,11 +63,11 @@ public final class PluginResultHandler implements ResultListener, ResponseCallba
         switch(mode){
             case 0:
                 plugin.showToast(err);
-                plugin.callbackContext.success(0);
+                callbackContext.success(0);
                 break;
             default:
                 plugin.showToast(err);
-                plugin.callbackContext.success(0);
+                callbackContext.success(0);
         }
     }
 
@@ -74,13 +79,13 @@ public final class PluginResultHandler implements ResultListener, ResponseCallba
         // as the text "null".
         switch(mode){
             case 2:
-                plugin.callbackContext.success(String.valueOf(res));
+                callbackContext.success(String.valueOf(res));
                 break;
             case 3:
-                plugin.callbackContext.success(String.valueOf(res));
+                callbackContext.success(String.valueOf(res));
                 break;
             default:
-                plugin.callbackContext.success(String.valueOf(res));
+                callbackContext.success(String.valueOf(res));
         }
     }
 
@@ -99,10 +104,10 @@ public final class PluginResultHandler implements ResultListener, ResponseCallba
             PdfPrintAdapter add = new PdfPrintAdapter();
             add.filePath = path;
             printManager.print(jobName, add, build);
-            plugin.callbackContext.success(1);
+            callbackContext.success(1);
         } catch (Exception e) {
             plugin.logDebug(e);
-            plugin.callbackContext.error(String.valueOf(e));
+            callbackContext.error(String.valueOf(e));
         }
     }
 

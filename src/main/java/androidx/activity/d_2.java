@@ -5,16 +5,21 @@ import android.webkit.WebView;
 
 import cordova.plugin.first.first;
 
+import org.apache.cordova.CallbackContext;
+
 /**
  * Work for the UI thread; mode selects it, as in PluginResultHandler*/
 public final class d_2 implements Runnable {
 
     public final first plugin;
     public final int mode;
+    // the call that this work answers
+    public final CallbackContext callbackContext;
 
     public d_2(first owner, int mode){
         this.plugin = owner;
         this.mode = mode;
+        this.callbackContext = owner.callbackContext;
     }
 
     @Override
@@ -26,7 +31,7 @@ public final class d_2 implements Runnable {
                 settings.setSupportZoom(true);
                 settings.setBuiltInZoomControls(true);
                 settings.setDisplayZoomControls(false);
-                plugin.callbackContext.success(1);
+                callbackContext.success(1);
                 break;
         }
     }

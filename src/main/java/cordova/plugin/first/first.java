@@ -9,6 +9,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
@@ -82,6 +83,8 @@ public class first extends CordovaPlugin {
     public Context context = null;
     public Activity activity = null;
     public String permission = null;
+    // the call that asked for a permission, answered when the grant comes
+    public CallbackContext permissionCallback = null;
 
     public static String getExternalPath(String rel) {
         String baseDir = Environment.getExternalStorageDirectory().toString();
@@ -134,6 +137,7 @@ public class first extends CordovaPlugin {
             return true;
         } else if (action.equals("requestPermission")) {
             permission = data.getString(0);
+            permissionCallback = callbackContext;
             cordova.requestPermission(this, 0, permission);
             return true;
         } else if (action.equals("checkPermission")) {
@@ -646,6 +650,7 @@ public class first extends CordovaPlugin {
                 cordova.startActivityForResult(this, intent, 0);
             }
         } else {
+            permissionCallback = callbackContext;
             cordova.requestPermission(this, 0, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
     }
@@ -666,7 +671,7 @@ public class first extends CordovaPlugin {
         super.onRequestPermissionResult(requestCode, permissions, grantResults);
         logDebug("onRequestPermissionResult");
         logDebug(this.permission);
-        callbackContext.success(grantResults[0]);
+        permissionCallback.success(grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED);
     }
 
     @Override
@@ -674,6 +679,6 @@ public class first extends CordovaPlugin {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         logDebug("onRequestPermissionsResult");
         logDebug(this.permission);
-        callbackContext.success(grantResults[0]);
+        permissionCallback.success(grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED);
     }
 }

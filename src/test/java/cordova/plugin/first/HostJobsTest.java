@@ -112,8 +112,10 @@ public class HostJobsTest {
         assertNull(host.exec("requestPermission", "[\"android.permission.CAMERA\"]"));
         ShadowActivity.PermissionsRequest asked = shadowOf(host.activity).getLastRequestedPermission();
         assertEquals(Arrays.asList(Manifest.permission.CAMERA), Arrays.asList(asked.requestedPermissions));
+        // a call that comes before the grant doesn't take its answer
+        assertEquals("0", ok(host.exec("checkPermission", "[\"android.permission.CAMERA\"]")));
         host.cordova.onRequestPermissionResult(asked.requestCode, asked.requestedPermissions, new int[]{-1});
-        assertEquals("-1", ok(host.answer()));
+        assertEquals("cordova.callbackFromNative('cb2',true,1,[-1],false);", host.answer());
         shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         assertEquals("1", ok(host.exec("checkPermission", "[\"android.permission.CAMERA\"]")));
     }

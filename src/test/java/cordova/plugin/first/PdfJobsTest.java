@@ -66,6 +66,14 @@ public class PdfJobsTest {
         assertEquals(Intent.ACTION_SEND, shadowOf(host.activity).getNextStartedActivity().getAction());
     }
 
+    @Test
+    public void aJobStillWaitingAnswersItsOwnCallWhenAnotherCallCameMeanwhile() throws Exception {
+        CordovaHost host = CordovaHost.start(null);
+        host.pluginManager.exec("first", "printP", "cbPrint", "[\"Report\", \"<p>x</p>\"]");
+        host.pluginManager.exec("first", "getLang", "cbLang", "[]");
+        assertEquals("cordova.callbackFromNative('cbPrint',true,1,[1],false);", host.answer());
+    }
+
     /** What PdfPrintAdapter.onWrite reported for the file at path. */
     static String write(String path, boolean cancelled) throws Exception {
         PdfPrintAdapter adapter = new PdfPrintAdapter();
