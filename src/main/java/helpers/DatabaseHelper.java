@@ -137,7 +137,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper{
     }
 
     /**
-     * Any version change drops every table and recreates the schema, so all stored rows are lost.
+     * Any version change drops every table but SQLite's own and recreates the schema, so all stored
+     * rows are lost.
      */
     @Override
     public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -152,6 +153,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper{
                     try{
                         JSONObject table = tables.getJSONObject(i);
                         String name = table.getString("name");
+                        // SQLite's own tables, such as sqlite_sequence, can't be dropped
+                        if(name.startsWith("sqlite_")) continue;
                         db.execSQL("drop table if exists " + name);
                     }catch(JSONException ignored){}
                 }

@@ -37,11 +37,11 @@ public class DatabaseJobsTest {
         assertEquals("[{\"name\":\"d\"}]", sql(host, "SELECT name FROM t WHERE id = 3"));
         assertEquals("\"Expected one non-empty string argument.\"", error(host.exec("execSql", "[\"\"]")));
         // a new version drops the tables and runs the schema again
-        assertEquals("1", ok(host.exec("createDB", "[\"up.db\", \"create table v(id integer primary key)\"]")));
+        assertEquals("1", ok(host.exec("createDB", "[\"up.db\", \"create table v(id integer primary key autoincrement)\"]")));
         DatabaseHelper upgraded = new DatabaseHelper(host.activity, "up.db", null, 2);
         upgraded.createStatements = new String[]{"create table u(id integer primary key)"};
         upgraded.database = upgraded.getWritableDatabase();
-        assertEquals("[{\"name\":\"u\"}]", upgraded.execute("select name from sqlite_master where type = 'table'").toString());
+        assertEquals("[{\"name\":\"sqlite_sequence\"},{\"name\":\"u\"}]", upgraded.execute("select name from sqlite_master where type = 'table'").toString());
     }
 
     @Test
