@@ -35,7 +35,7 @@ public final class HttpRequestTask implements Runnable {
         String params = "";
         try{
             URL _url = new URL(url);
-            androidx.work.b_2.j("URL REQUEST : ".concat(url), HttpRequestTask.class);
+            HttpRequest.log("URL REQUEST : ".concat(url), HttpRequestTask.class);
             conn = (HttpURLConnection) _url.openConnection();
             conn.setReadTimeout(15000);
             conn.setConnectTimeout(15000);
@@ -46,7 +46,7 @@ public final class HttpRequestTask implements Runnable {
                 for(int i = 0; i < keys.length; i++){
                     params = params.concat(params == "" ? keys[i] + "=" + values[i] : "&" + keys[i] + "=" + values[i]);
                 }
-                androidx.work.b_2.j("Data Requested : ".concat(params), HttpRequestTask.class);
+                HttpRequest.log("Data Requested : ".concat(params), HttpRequestTask.class);
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
                 DataOutputStream os = new DataOutputStream(conn.getOutputStream());
@@ -55,7 +55,7 @@ public final class HttpRequestTask implements Runnable {
                 os.close();
             }
             int responseCode = conn.getResponseCode();
-            androidx.work.b_2.j("Response code: ".concat(responseCode+""), HttpRequestTask.class);
+            HttpRequest.log("Response code: ".concat(responseCode+""), HttpRequestTask.class);
             // Only a 200 response is read. Any other code leaves response null, which reaches the
             // callback as null.
             if(responseCode == HttpURLConnection.HTTP_OK){
@@ -73,7 +73,7 @@ public final class HttpRequestTask implements Runnable {
             // the callback is always a PluginResultHandler, which receives the response
             if(callback != null) ((PluginResultHandler) callback).onResult(response);
         }catch(Exception e){
-            androidx.work.b_2.j(e.toString(), HttpRequestTask.class);
+            HttpRequest.log(e.toString(), HttpRequestTask.class);
             e.printStackTrace();
             // Any exception, including a bad URL or a timeout, is reported as a null result.
             if(callback != null) ((PluginResultHandler) callback).onResult(null);

@@ -27,8 +27,6 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.work.b_2;
-
 import handlers.FileSaveCallback;
 import handlers.PhotoResultListener;
 
@@ -39,10 +37,12 @@ import dbcopy.DatabaseCopyTask;
 import helpers.DatabaseHelper;
 import helpers.FileCallback;
 import helpers.FileShareCallback;
+import helpers.HttpRequest;
 import helpers.KeyedInputStream;
 import helpers.PluginResultHandler;
 import helpers.ResultListener;
 import helpers.TtsInitListener;
+import helpers.UiTask;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -124,7 +124,7 @@ public class first extends CordovaPlugin {
         return obj.preferences;
     }
     public void logDebug(Object d){
-        b_2.j(String.valueOf(d),cordova.getContext().getClass());
+        HttpRequest.log(String.valueOf(d),cordova.getContext().getClass());
     }
 
     @Override
@@ -133,7 +133,7 @@ public class first extends CordovaPlugin {
         logDebug(action);
         logDebug(data);
         if (action.equals("zoom")) {
-            this.activity.runOnUiThread(new androidx.activity.d_2(this, 10));
+            this.activity.runOnUiThread(new UiTask(this, 10));
             return true;
         } else if (action.equals("requestPermission")) {
             permission = data.getString(0);
@@ -452,7 +452,7 @@ public class first extends CordovaPlugin {
             String[] fieldsRequired = new String[0];
             String[] fieldsHeaders = new String[0];
             PluginResultHandler rh = new PluginResultHandler(this, 2);
-            new b_2(url, method, fieldsRequired, fieldsHeaders, rh);
+            new HttpRequest(url, method, fieldsRequired, fieldsHeaders, rh);
             return true;
         }else if (action.equals("shareText")) {
             String title = data.getString(0);
@@ -540,7 +540,7 @@ public class first extends CordovaPlugin {
     public void saveBase64File(String name,String req,FileCallback callback) {
         String[] params = req.split(",");
         byte[] decodedString = Base64.decode(params[1], Base64.DEFAULT);
-        b_2.j(decodedString,context.getClass());
+        HttpRequest.log(decodedString,context.getClass());
         if (!isWithin(context.getFilesDir(), getFilesPath(name))) {
             callback.onFile(null);
             return;
@@ -557,7 +557,7 @@ public class first extends CordovaPlugin {
                 try {
                     boolean res = new File(pathCompliant).createNewFile();
                 } catch (IOException ex) {
-                    b_2.j(ex,this.getClass());
+                    HttpRequest.log(ex,this.getClass());
                 }
             }
         }
@@ -573,7 +573,7 @@ public class first extends CordovaPlugin {
                 callback.onFile(fileForWrite);
             }
         } catch (java.io.IOException ex) {
-            b_2.j(ex,context.getClass());
+            HttpRequest.log(ex,context.getClass());
             callback.onFile(null);
         }
     }

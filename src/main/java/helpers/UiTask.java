@@ -1,4 +1,4 @@
-package androidx.activity;
+package helpers;
 
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -9,14 +9,14 @@ import org.apache.cordova.CallbackContext;
 
 /**
  * Work for the UI thread; mode selects it, as in PluginResultHandler*/
-public final class d_2 implements Runnable {
+public final class UiTask implements Runnable {
 
     public final first plugin;
     public final int mode;
     // the call that this work answers
     public final CallbackContext callbackContext;
 
-    public d_2(first owner, int mode){
+    public UiTask(first owner, int mode){
         this.plugin = owner;
         this.mode = mode;
         this.callbackContext = owner.callbackContext;
