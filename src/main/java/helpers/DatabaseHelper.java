@@ -43,9 +43,9 @@ public final class DatabaseHelper extends SQLiteOpenHelper{
             int length = data.length();
             for(int i = 0; i < length; i++){
                 try{
-                    JSONObject _data = data.getJSONObject(i);
-                    String name = _data.getString("name");
-                    if(_data.getString("pk").equals("1")){
+                    JSONObject column = data.getJSONObject(i);
+                    String name = column.getString("name");
+                    if(column.getString("pk").equals("1")){
                         SQLiteDatabase db = database;
                         Cursor q = db.rawQuery("select "+name+" from "+table, null);
                         q.moveToLast();
@@ -75,12 +75,12 @@ public final class DatabaseHelper extends SQLiteOpenHelper{
                 if(cursor.moveToFirst()){
                     do{
                         try{
-                            JSONObject jsonArray = new JSONObject();
+                            JSONObject row = new JSONObject();
                             int cCount = cursor.getColumnCount();
                             for(int i = 0; i < cCount; i++){
-                                jsonArray.put(cursor.getColumnName(i), cursor.getString(i));
+                                row.put(cursor.getColumnName(i), cursor.getString(i));
                             }
-                            data.put(jsonArray);
+                            data.put(row);
                         }catch(JSONException ignored){}
                     }while(cursor.moveToNext());
                 }

@@ -59,14 +59,14 @@ public final class HttpRequestTask implements Runnable {
             // Only a 200 response is read. Any other code leaves response null, which reaches the
             // callback as null.
             if(responseCode == HttpURLConnection.HTTP_OK){
-                BufferedReader inputStream = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 response = new StringBuffer();
                 String line;
                 // readLine drops line breaks, so a multi-line body arrives as one joined string.
-                while((line = inputStream.readLine()) != null){
+                while((line = reader.readLine()) != null){
                     response.append(line);
                 }
-                inputStream.close();
+                reader.close();
             }
             conn.disconnect();
 

@@ -100,10 +100,10 @@ public final class PluginResultHandler implements ResultListener, ResponseCallba
 
             String jobName = file.getName();
             String path = file.getAbsolutePath();
-            PrintAttributes build = new PrintAttributes.Builder().build();
-            PdfPrintAdapter add = new PdfPrintAdapter();
-            add.filePath = path;
-            printManager.print(jobName, add, build);
+            PrintAttributes attributes = new PrintAttributes.Builder().build();
+            PdfPrintAdapter adapter = new PdfPrintAdapter();
+            adapter.filePath = path;
+            printManager.print(jobName, adapter, attributes);
             callbackContext.success(1);
         } catch (Exception e) {
             plugin.logDebug(e);

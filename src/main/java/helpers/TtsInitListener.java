@@ -14,11 +14,11 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
 
     /**
      * Identifier of voice status
-     * @param i -1 is error, any other value means the engine is ready*/
+     * @param status -1 is error, any other value means the engine is ready*/
     @Override
-    public final void onInit(int i) {
+    public final void onInit(int status) {
         // Any status other than ERROR (-1) is treated as a ready engine.
-        if(i != TextToSpeech.ERROR){
+        if(status != TextToSpeech.ERROR){
             plugin.textToSpeech.setPitch((float) 0.6);
             // Pitch is fixed at 0.6. The rate comes from the stored "speedVoice" value, defaulting
             // to 1.0.

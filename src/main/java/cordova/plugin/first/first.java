@@ -231,8 +231,8 @@ public class first extends CordovaPlugin {
             return true;
         } else if (action.equals("type")) {
             Object val = data.get(0);
-            String json = val.getClass().getName();
-            callbackContext.success(json);
+            String typeName = val.getClass().getName();
+            callbackContext.success(typeName);
             return true;
         } else if (action.equals("source")) {
             String val = data.getString(0);
@@ -449,10 +449,10 @@ public class first extends CordovaPlugin {
         } else if (action.equals("request")) {
             String url = data.getString(0);
             String method = data.getString(1);
-            String[] fieldsRequired = new String[0];
-            String[] fieldsHeaders = new String[0];
+            String[] keys = new String[0];
+            String[] values = new String[0];
             PluginResultHandler rh = new PluginResultHandler(this, 2);
-            new HttpRequest(url, method, fieldsRequired, fieldsHeaders, rh);
+            new HttpRequest(url, method, keys, values, rh);
             return true;
         }else if (action.equals("shareText")) {
             String title = data.getString(0);
@@ -578,12 +578,12 @@ public class first extends CordovaPlugin {
         }
     }
     public void printHtmlToPdf(String name,String html, ResultCallback callback) {
-        PdfPrinter instancei;
+        PdfPrinter printer;
         synchronized (PdfPrinter.class) {
             if (PdfPrinter.instance == null) {
                 PdfPrinter.instance = new PdfPrinter(callback);
             }
-            instancei = PdfPrinter.instance;
+            printer = PdfPrinter.instance;
         }
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
         Date date = new Date(System.currentTimeMillis());
@@ -591,8 +591,8 @@ public class first extends CordovaPlugin {
         buffer.append(name)
                 .append(simpleDateFormat.format(date))
                 .append(".pdf");
-        String name2 = buffer.toString();
-        File f = new File(context.getFilesDir(), name2);
+        String fileName = buffer.toString();
+        File f = new File(context.getFilesDir(), fileName);
         Context printContext = this.context;
         if (printContext == null) {
             throw new IllegalArgumentException("context can't be null");
@@ -601,13 +601,13 @@ public class first extends CordovaPlugin {
             throw new IllegalArgumentException("htmlString can't be null");
         }
         // A new job only starts when no other one is running.
-        if (!instancei.printing) {
-            instancei.callback = callback;
-            instancei.context = printContext;
-            instancei.htmlString = html;
-            instancei.file = f;
-            instancei.printing = true;
-            new Handler(((Context) instancei.context).getMainLooper()).post(instancei);
+        if (!printer.printing) {
+            printer.callback = callback;
+            printer.context = printContext;
+            printer.htmlString = html;
+            printer.file = f;
+            printer.printing = true;
+            new Handler(((Context) printer.context).getMainLooper()).post(printer);
         }
     }
     public void showToast(Object msj){
