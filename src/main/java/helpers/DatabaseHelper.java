@@ -20,7 +20,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper{
     public SQLiteDatabase database;
     public String databaseName;
     public Context context;
-    public final static int DEFAULT_FLAGS = 0;
+    public final static int DEFAULT_FLAGS = SQLiteDatabase.OPEN_READWRITE;
 
     /**
      * Makes sure a lib folder exists under the code cache dir, but the returned path is directly
@@ -46,8 +46,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper{
                     JSONObject column = data.getJSONObject(i);
                     String name = column.getString("name");
                     if(column.getString("pk").equals("1")){
-                        SQLiteDatabase db = database;
-                        Cursor q = db.rawQuery("select "+name+" from "+table, null);
+                        Cursor q = database.rawQuery("select "+name+" from "+table, null);
                         q.moveToLast();
                         // the query selects only the key column
                         String key = q.getString(0);
@@ -93,8 +92,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper{
             return data;
         }else if(lowerQuery.contains("insert")){
             try{
-                SQLiteDatabase db = database;
-                db.execSQL(query);
+                database.execSQL(query);
             }catch(SQLException e){
                 log(e.toString());
                 return false;
@@ -105,8 +103,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper{
             return getPrimaryKey(table.trim());
         }else{
             try{
-                SQLiteDatabase db = database;
-                db.execSQL(query);
+                database.execSQL(query);
             }catch(SQLException e){
                 log(e.toString());
                 return false;

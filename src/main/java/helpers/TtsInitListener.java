@@ -19,7 +19,7 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
     public final void onInit(int status) {
         // Any status other than ERROR (-1) is treated as a ready engine.
         if(status != TextToSpeech.ERROR){
-            plugin.textToSpeech.setPitch((float) 0.6);
+            plugin.textToSpeech.setPitch(0.6f);
             // Pitch is fixed at 0.6. The rate comes from the stored "speedVoice" value, defaulting
             // to 1.0.
             plugin.textToSpeech.setSpeechRate((float) first.getPreferences(plugin).getDouble("speedVoice", 1.0));

@@ -97,7 +97,6 @@ public class first extends CordovaPlugin {
             downloadRequest.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
             downloadRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             downloadRequest.allowScanningByMediaScanner();
-            Context context = cordova.getContext();
             DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             downloadManager.enqueue(downloadRequest);
             callbackContext.success(1);
@@ -142,13 +141,12 @@ public class first extends CordovaPlugin {
             return true;
         } else if (action.equals("checkPermission")) {
             permission = data.getString(0);
-            Boolean hasPerm = cordova.hasPermission(permission);
+            boolean hasPerm = cordova.hasPermission(permission);
             callbackContext.success(hasPerm?1:0);
             return true;
         } else if (action.equals("getLocal")) {
             double lat = data.getDouble(0);
             double lon = data.getDouble(1);
-            Context context = this.context;
             Geocoder geocoder;
             List<Address> addresses;
             geocoder = new Geocoder(context, Locale.getDefault());
@@ -190,23 +188,23 @@ public class first extends CordovaPlugin {
             }
             File fileForWrite = new File(baseDir);
             FileChannel channel;
-            boolean exists = (fileForWrite).exists();
+            boolean exists = fileForWrite.exists();
             if (exists) {
             } else if (!fileForWrite.exists()) {
                 String pathCompliant = getExternalPath(name);
                 String folder = pathCompliant.substring(0, pathCompliant.lastIndexOf("/"));
                 File folderNotExists = new File(folder);
-                boolean created = folderNotExists.mkdirs();
+                folderNotExists.mkdirs();
                 if (pathCompliant.indexOf(".")>0) {
                     try {
-                        boolean res = new File(pathCompliant).createNewFile();
+                        new File(pathCompliant).createNewFile();
                     } catch (IOException ex) {
                         callbackContext.error(String.valueOf(ex));
                         return true;
                     }
                 }
             }
-            byte[] decodedString = new byte[0];
+            byte[] decodedString;
             if (isBase64==0) {
                 decodedString = Base64.decode(content, Base64.DEFAULT);
             }else {
@@ -287,7 +285,7 @@ public class first extends CordovaPlugin {
             if (resp==0) {
                 cordova.getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }else {
-                cordova.getActivity().getWindow().getDecorView().setSystemUiVisibility(0);
+                cordova.getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
             cordova.getActivity().getWindow().setStatusBarColor(Color.parseColor(color));
             callbackContext.success(1);
@@ -342,9 +340,7 @@ public class first extends CordovaPlugin {
             if (sql == null || sql.length() <= 0 ) {
                 callbackContext.error("Expected one non-empty string argument.");
             }else if (this.database != null) {
-                DatabaseHelper db = this.database;
-                Object identity = db.execute(sql);
-                callbackContext.success(identity.toString());
+                callbackContext.success(this.database.execute(sql).toString());
             }else {
                 callbackContext.error("No database.");
             }
@@ -436,7 +432,7 @@ public class first extends CordovaPlugin {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 int current = 0;
                 while ((current = bufferedInputStream.read()) != -1) {
-                    byteArrayOutputStream.write((byte) current);
+                    byteArrayOutputStream.write(current);
                 }
                 String send = byteArrayOutputStream.toString("UTF-8");
                 bufferedInputStream.close();
@@ -546,16 +542,16 @@ public class first extends CordovaPlugin {
             return;
         }
         File fileForWrite = new File(getFilesPath(name));
-        boolean exists = (fileForWrite).exists();
+        boolean exists = fileForWrite.exists();
         FileChannel channel;
         if (!exists) {
             String pathCompliant = getFilesPath(name);
             String folder = pathCompliant.substring(0, pathCompliant.lastIndexOf("/"));
             File folderNotExists = new File(folder);
-            boolean created = folderNotExists.mkdirs();
+            folderNotExists.mkdirs();
             if (pathCompliant.indexOf(".")>0) {
                 try {
-                    boolean res = new File(pathCompliant).createNewFile();
+                    new File(pathCompliant).createNewFile();
                 } catch (IOException ex) {
                     HttpRequest.log(ex,this.getClass());
                 }
@@ -611,9 +607,7 @@ public class first extends CordovaPlugin {
         }
     }
     public void showToast(Object msj){
-        int duration = Toast.LENGTH_LONG;
-        Toast toast = Toast.makeText(cordova.getActivity().getApplicationContext(), String.valueOf(msj), duration);
-        toast.show();
+        Toast.makeText(cordova.getActivity().getApplicationContext(), String.valueOf(msj), Toast.LENGTH_LONG).show();
     }
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
@@ -633,7 +627,7 @@ public class first extends CordovaPlugin {
         }else {
             int read = PermissionHelper.check(cordova.getContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
             int write = PermissionHelper.check(cordova.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if(read==0&&write==0){
+            if(read==PackageManager.PERMISSION_GRANTED&&write==PackageManager.PERMISSION_GRANTED){
                 callbackContext.success(1);
                 return;
             }
